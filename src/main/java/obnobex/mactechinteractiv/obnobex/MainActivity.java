@@ -22,6 +22,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -33,6 +34,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,6 +113,7 @@ import obnobex.mactechinteractiv.obnobex.Utils.AudioVolumeObserver;
 import obnobex.mactechinteractiv.obnobex.Utils.AwakeBroadcastReceiver;
 import obnobex.mactechinteractiv.obnobex.Utils.JsonParser;
 import obnobex.mactechinteractiv.obnobex.Utils.NetworkChangeEvent;
+import obnobex.mactechinteractiv.obnobex.Utils.NetworkChangeReceiver;
 import obnobex.mactechinteractiv.obnobex.Utils.NetworkUtil;
 import obnobex.mactechinteractiv.obnobex.Utils.OnAudioVolumeChangedListener;
 import obnobex.mactechinteractiv.obnobex.Utils.PicassoTransform.CircleTransformWhite;
@@ -200,7 +203,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private NotificationManager MiNotyr = null;
     /**
      * Starts true only so the first onCreate pass shows the play button; onCreate then sets it to
-     * false.
+     * false, and the status events in onEvent(String) keep it: true while playing, false once
+     * paused, idle or stopped.
      */
     private boolean playerStarted = true;
     private boolean playerPausing = false;
@@ -222,6 +226,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private int previousPhoneState = -1;
     private ImageView mLargeLogo;
+    private final NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver();
 
     //-----------------Telephony
     PhoneStateListener phoneStateListener = new PhoneStateListener() {
@@ -320,6 +325,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pro_bar.setVisibility(View.VISIBLE);
                 break;
             case "PlaybackStatus_PLAYING":
+                playerStarted = true;
                 ivPlay.setVisibility(View.INVISIBLE);
                 ivStop.setVisibility(View.VISIBLE);
                 pro_bar.setVisibility(View.INVISIBLE);
@@ -327,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case "PlaybackStatus_PAUSED":
             case "PlaybackStatus_IDLE":
             case "PlaybackStatus_STOPPED":
-
+                playerStarted = false;
                 ivPlay.setVisibility(View.VISIBLE);
                 ivStop.setVisibility(View.INVISIBLE);
                 pro_bar.setVisibility(View.INVISIBLE);
@@ -762,6 +768,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Registered last so that every view used by the MAIN-thread subscribers is already looked
         // up when the first event arrives.
         EventBus.getDefault().register(this);
+        registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
     //BLUR
     private void blur(int img, ImageView view) {
@@ -793,6 +800,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Must match the register at the end of onCreate, or EventBus would keep delivering to a
         // destroyed activity.
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(networkChangeReceiver);
         super.onDestroy();
     }
 

@@ -202,6 +202,9 @@ public class RadioService extends Service implements Player.EventListener, Audio
                             if (!title.isEmpty()) {
                                 Log.d(TAG, "Metadata received: " + title);
                                 strSongName = title;
+                                // The title shows at once with the current cover, before or
+                                // without the cover lookup below.
+                                EventBus.getDefault().post(new Pair<String, Bitmap>(strSongName, coverImage));
 
                                 // Fetch cover art for the received title
                                 new MIItunesScraper(getApplicationContext(), strSongName, "song", new MIItunesScraper.ItuneCover() {

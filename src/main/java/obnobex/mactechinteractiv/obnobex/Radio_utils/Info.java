@@ -1,0 +1,10 @@
+package obnobex.mactechinteractiv.obnobex.Radio_utils;
+
+/**
+ * The station that the app plays. StationURL can be assigned, so that a run points it at another
+ * server, such as the stand-in in stubs/.
+ */
+public class Info {
+    public static final String StationName = "Radio X";
+    public static String StationURL = "http://stream.examplestation.example:8000/live";
+}

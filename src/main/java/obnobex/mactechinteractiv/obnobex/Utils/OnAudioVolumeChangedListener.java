@@ -1,0 +1,5 @@
+package obnobex.mactechinteractiv.obnobex.Utils;
+
+public interface OnAudioVolumeChangedListener {
+    void onAudioVolumeChanged(int currentVolume, int maxVolume);
+}
