@@ -56,7 +56,6 @@ public abstract class AppTest {
         Info.StationURL = stub.base() + "/live";
         MIItunesScraper.SearchURL = stub.base() + "/search";
         ReflectionHelpers.<LruCache<?, ?>>getStaticField(MIItunesScraper.class, "cache").evictAll();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         app.getContentResolver().acquireContentProviderClient("com.inmystream.radiox.com.squareup.picasso").close();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -111,8 +110,10 @@ public abstract class AppTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        service.stop();
-        service.releaseAll();
+        if (service.getMediaSession() != null) {
+            service.stop();
+            service.releaseAll();
+        }
     }
 
     static void idle() {
