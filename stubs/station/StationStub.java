@@ -65,10 +65,6 @@ public class StationStub {
         return "http://127.0.0.1:" + server.getLocalPort();
     }
 
-    public void close() throws IOException {
-        server.close();
-    }
-
     public static String title() {
         return SONGS[(int) (System.currentTimeMillis() / 1000 / SONG_SECONDS % SONGS.length)];
     }
@@ -90,20 +86,21 @@ public class StationStub {
             } else if (path.equals("/search")) {
                 String term = target.contains("term=") ? URLDecoder.decode(target.split("term=")[1].split("&")[0], StandardCharsets.UTF_8) : "";
                 StringBuilder results = new StringBuilder();
+                int count = 0;
                 for (int i = 0; i < SONGS.length; i++) {
                     if (!term.isEmpty() && SONGS[i].toLowerCase(Locale.ROOT).contains(term.toLowerCase(Locale.ROOT))) {
                         String[] parts = SONGS[i].split(" - ");
-                        results.append(results.length() > 0 ? "," : "").append(String.format(
+                        results.append(count++ > 0 ? "," : "").append(String.format(
                                 "{\"artistName\":\"%s\",\"trackName\":\"%s\",\"artworkUrl100\":\"%s/art/%d.png\"}",
                                 parts[0], parts[1], base(), i));
                     }
                 }
-                int count = results.length() == 0 ? 0 : results.toString().split("\\},\\{").length;
                 reply(out, "application/json", ("{\"resultCount\":" + count + ",\"results\":[" + results + "]}").getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/art/\\d+\\.png") && Integer.parseInt(path.replaceAll("\\D", "")) < SONGS.length) {
+                int colour = COLOURS[Integer.parseInt(path.replaceAll("\\D", ""))];
                 BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
                 for (int p = 0; p < 100 * 100; p++) {
-                    image.setRGB(p % 100, p / 100, COLOURS[Integer.parseInt(path.replaceAll("\\D", ""))]);
+                    image.setRGB(p % 100, p / 100, colour);
                 }
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(image, "png", png);

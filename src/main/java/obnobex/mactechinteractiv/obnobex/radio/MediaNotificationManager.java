@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.inmystream.radiox.R;
 
@@ -24,11 +23,9 @@ public class MediaNotificationManager {
     public static final int NOTIFICATION_ID = 555;
     private static final String PRIMARY_CHANNEL = "PRIMARY_CHANNEL_ID";
     private final RadioService service;
-    private final NotificationManagerCompat notificationManager;
 
     public MediaNotificationManager(RadioService service) {
         this.service = service;
-        notificationManager = NotificationManagerCompat.from(service);
     }
 
     public void startNotify(String playbackStatus, String title, Bitmap cover) {
@@ -54,8 +51,6 @@ public class MediaNotificationManager {
                 .setContentTitle(title)
                 .setContentText(Info.StationName)
                 .setContentIntent(contentIntent)
-                .setOngoing(playing)
-                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .addAction(icon, label, playOrPause)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, service.getString(R.string.stop), stop)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
@@ -66,7 +61,6 @@ public class MediaNotificationManager {
 
     public void cancelNotify() {
         service.stopForeground(true);
-        notificationManager.cancel(NOTIFICATION_ID);
     }
 
     private PendingIntent serviceAction(String action, int requestCode) {
