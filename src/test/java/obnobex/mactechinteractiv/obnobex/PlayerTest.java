@@ -3,12 +3,12 @@ package obnobex.mactechinteractiv.obnobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,9 +26,12 @@ import android.widget.TextView;
 import com.inmystream.radiox.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.MIItunesScraper;
@@ -63,7 +66,9 @@ public class PlayerTest extends AppTest {
     public void playlistAddressIsResolvedFirst() throws Exception {
         Info.StationURL = stub.base() + "/live.m3u";
         launch();
-        play();
+        activity.ivPlay.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor("playing", () -> activity.ivStop.getVisibility() == View.VISIBLE);
         assertEquals(stub.base() + "/live", activity.mStreamUrl);
     }
 
@@ -83,9 +88,8 @@ public class PlayerTest extends AppTest {
     public void streamTitleBringsItsCover() throws Exception {
         launch();
         play();
-        String song = StationStub.title();
         waitFor("cover", () -> shown(R.id.imageView2).getWidth() == 100);
-        assertTrue(StationStub.title().equals(song) ? title().equals(song) : title().length() > 0);
+        assertTrue(Arrays.asList(StationStub.SONGS).contains(title()));
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(service.getMediaSession(), "mImpl"), "mMetadata");
         assertEquals(title(), metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertNotNull(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
