@@ -26,6 +26,11 @@ public class MediaNotificationManager {
 
     public MediaNotificationManager(RadioService service) {
         this.service = service;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(PRIMARY_CHANNEL,
+                    service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     public void startNotify(String playbackStatus, String title, Bitmap cover) {
@@ -38,12 +43,6 @@ public class MediaNotificationManager {
         Intent intent = new Intent(service, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(PRIMARY_CHANNEL,
-                    service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(service, PRIMARY_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
