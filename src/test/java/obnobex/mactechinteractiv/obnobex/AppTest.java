@@ -65,12 +65,11 @@ public abstract class AppTest {
     }
 
     /** As on Android: MainActivity is created first, then the service it starts, then it connects. */
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         createService();
         idle();
-        return activity;
     }
 
     /**

@@ -140,7 +140,7 @@ public class ScreenTest extends AppTest {
             assertEquals(colorPrimary(activity), titleColour(position));
             assertEquals(activity.getResources().getColor(R.color.md_text), titleColour(0));
         }
-        assertTrue(((TextView) row(2).findViewById(R.id.textViewDrawerItemTitle)).getText().toString().equals("Facebook"));
+        assertEquals("Facebook", ((TextView) row(2).findViewById(R.id.textViewDrawerItemTitle)).getText().toString());
     }
 
     @Test
