@@ -78,7 +78,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.common.collect.ComparisonChain;
 import com.inmystream.radiox.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -246,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (mIsAppActive) {
                         mNeedResumePlayerAfterCallScreen = false;
                         Log.d("MainAct", "... btnPlayerStop()... start()");
-                        ComparisonChain.start();
+                        startRadio();
                     } else {
                         // App not in the foreground: leave a flag so onResume sees that a call
                         // ended while the screen was away.

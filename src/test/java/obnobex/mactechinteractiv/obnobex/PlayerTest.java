@@ -151,11 +151,14 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void callPausesPlayback() throws Exception {
+    public void callPausesPlaybackAndItsEndBringsItBack() throws Exception {
         launch();
         play();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(playWhenReady());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor("playing after the call", () -> activity.ivStop.getVisibility() == View.VISIBLE && service.isPlaying());
     }
 
     @Test
