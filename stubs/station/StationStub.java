@@ -1,13 +1,17 @@
 /*
- * Stand-in for the radio station's stream server and for the iTunes Search API, which these
- * machines can't reach. One small HTTP server on 127.0.0.1:
+ * Stand-in for the radio station's stream server, the iTunes Search API and the Facebook Graph
+ * server, which these machines can't reach. One small HTTP server on 127.0.0.1:
  *   /live      a live stream that never ends: 16-bit PCM WAV (8 kHz, mono), sent at SPEED times real
  *              time (Robolectric's audio output takes samples at once), with ICY metadata
  *              (StreamTitle='Artist - Title') every METAINT bytes when the client sends Icy-MetaData: 1;
  *              the title moves through SONGS, one every SONG_SECONDS seconds;
  *   /live.m3u  the station's playlist: its body is the live stream's address;
  *   /search    an answer shaped like the iTunes Search API's for the songs that match ?term=;
- *   /art/N.png the artwork of song N, a solid-colour PNG.
+ *   /art/N.png the artwork of song N, a solid-colour PNG;
+ *   /graph/    the Facebook Graph server's answers for the pages in PAGES: /graph/ID (name, username),
+ *              /graph/ID/picture (data.url) and /graph/ID/?fields=cover (cover.source), whose
+ *              addresses are /graph/picture.png and /graph/cover.png, solid-colour PNGs; an unknown
+ *              ID gets the Graph server's error answer (HTTP 404 with an error object).
  * Start it with: java stubs/station/StationStub.java [port]  (default 8000)
  */
 package station;
@@ -30,6 +34,9 @@ import javax.imageio.ImageIO;
 public class StationStub {
     public static final String[] SONGS = {"Blue Harbour - Night Drive", "The Lanterns - Paper Moon", "Kora Vale - Open Road"};
     static final int[] COLOURS = {0x1565C0, 0xC62828, 0x2E7D32};
+    /** The Graph pages: id, name, username. */
+    static final String[][] PAGES = {{"examplestation", "Radio X", "examplestation"}};
+    public static final int PICTURE = 0xF9A825, COVER = 0x6A1B9A;
     static final int SONG_SECONDS = 20;
     static final int METAINT = 16000;
     static final int RATE = 8000;
@@ -97,14 +104,11 @@ public class StationStub {
                 }
                 reply(out, "application/json", ("{\"resultCount\":" + count + ",\"results\":[" + results + "]}").getBytes(StandardCharsets.UTF_8));
             } else if (path.matches("/art/\\d+\\.png") && Integer.parseInt(path.replaceAll("\\D", "")) < SONGS.length) {
-                int colour = COLOURS[Integer.parseInt(path.replaceAll("\\D", ""))];
-                BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-                for (int p = 0; p < 100 * 100; p++) {
-                    image.setRGB(p % 100, p / 100, colour);
-                }
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                reply(out, "image/png", png.toByteArray());
+                png(out, COLOURS[Integer.parseInt(path.replaceAll("\\D", ""))]);
+            } else if (path.equals("/graph/picture.png") || path.equals("/graph/cover.png")) {
+                png(out, path.contains("picture") ? PICTURE : COVER);
+            } else if (path.startsWith("/graph/")) {
+                graph(out, path.substring("/graph/".length()).split("/", -1), target.contains("fields=cover"));
             } else {
                 out.write("HTTP/1.0 404 Not Found\r\ncontent-length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
@@ -114,9 +118,46 @@ public class StationStub {
     }
 
     private static void reply(OutputStream out, String type, byte[] body) throws IOException {
-        out.write(("HTTP/1.0 200 OK\r\ncontent-type: " + type + "\r\ncontent-length: " + body.length + "\r\n\r\n")
+        reply(out, "200 OK", type, body);
+    }
+
+    private static void reply(OutputStream out, String status, String type, byte[] body) throws IOException {
+        out.write(("HTTP/1.0 " + status + "\r\ncontent-type: " + type + "\r\ncontent-length: " + body.length + "\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(body);
+    }
+
+    private static void png(OutputStream out, int colour) throws IOException {
+        BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        for (int p = 0; p < 100 * 100; p++) {
+            image.setRGB(p % 100, p / 100, colour);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        reply(out, "image/png", png.toByteArray());
+    }
+
+    /** Answers /graph/ID, /graph/ID/picture and /graph/ID/?fields=cover for a page in PAGES. */
+    private void graph(OutputStream out, String[] parts, boolean cover) throws IOException {
+        String json = null;
+        for (String[] page : PAGES) {
+            if (!page[0].equals(parts[0])) {
+                continue;
+            }
+            if (parts.length == 1) {
+                json = String.format("{\"id\":\"%s\",\"name\":\"%s\",\"username\":\"%s\"}", page[0], page[1], page[2]);
+            } else if (parts[1].equals("picture")) {
+                json = "{\"data\":{\"url\":\"" + base() + "/graph/picture.png\"}}";
+            } else if (parts[1].isEmpty() && cover) {
+                json = "{\"id\":\"" + page[0] + "\",\"cover\":{\"source\":\"" + base() + "/graph/cover.png\"}}";
+            }
+        }
+        if (json != null) {
+            reply(out, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        } else {
+            reply(out, "404 Not Found", "application/json", ("{\"error\":{\"message\":\"Object with ID '" + parts[0]
+                    + "' does not exist\",\"type\":\"GraphMethodException\",\"code\":100}}").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -1244,9 +1244,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected String doInBackground(String... arg0) {
 
             urlName = arg0[0];
-            urlProfile = "https://graph.facebook.com/" + urlName;
-            urlPicture = "https://graph.facebook.com/" + urlName + "/picture?type=large&redirect=false";
-            urlCover = "https://graph.facebook.com/" + urlName + "/?fields=cover";
+            urlProfile = Info.GraphURL + urlName;
+            urlPicture = Info.GraphURL + urlName + "/picture?type=large&redirect=false";
+            urlCover = Info.GraphURL + urlName + "/?fields=cover";
             try {
 
                 //------------------ Client Profile

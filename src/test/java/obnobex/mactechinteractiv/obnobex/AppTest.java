@@ -55,6 +55,7 @@ public abstract class AppTest {
         }
         Info.StationURL = stub.base() + "/live";
         MIItunesScraper.SearchURL = stub.base() + "/search";
+        Info.GraphURL = stub.base() + "/graph/";
         ReflectionHelpers.<LruCache<?, ?>>getStaticField(MIItunesScraper.class, "cache").evictAll();
         app = RuntimeEnvironment.getApplication();
         app.getContentResolver().acquireContentProviderClient("com.inmystream.radiox.com.squareup.picasso").close();

@@ -14,6 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,8 +41,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -47,6 +53,7 @@ import obnobex.mactechinteractiv.obnobex.Fragments.FragmentInfo;
 import obnobex.mactechinteractiv.obnobex.Fragments.FragmentRadio;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
 import obnobex.mactechinteractiv.obnobex.radio.RadioService;
+import station.StationStub;
 
 /** Jobs 1, 6 to 10 and 13 to 15: the player screen, its drawer, menu and dialogs. */
 public class ScreenTest extends AppTest {
@@ -177,13 +184,36 @@ public class ScreenTest extends AppTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
+    Bitmap header(MainActivity screen, int id) {
+        Drawable drawable = ((ImageView) screen.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+    }
+
     @Test
-    public void headerStaysEmptyWhenTheProfileCannotBeFetched() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headerShowsTheStoredProfileAndStaysEmptyForAnUnknownOne() throws Exception {
         values().edit().putString("FACEBOOKID", "examplestation").putBoolean("DOWNLOAD", true).commit();
         launch();
-        waitFor("header filled", () -> !values().getBoolean("DOWNLOAD", true));
-        assertEquals("", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
+        waitFor("header filled", () -> header(activity, R.id.imageViewPicture) != null && header(activity, R.id.imageViewCover) != null);
+        assertEquals("Radio X", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
+        assertEquals("Facebook ID: examplestation", ((TextView) activity.findViewById(R.id.textViewUsername)).getText().toString());
+        assertEquals("Radio X", values().getString("NAME", null));
+        assertEquals("Facebook ID: examplestation", values().getString("USERNAME", null));
+        assertFalse(values().getBoolean("DOWNLOAD", true));
+        Bitmap picture = header(activity, R.id.imageViewPicture);
+        assertEquals(Color.TRANSPARENT, picture.getPixel(0, 0));
+        assertEquals(Color.WHITE, picture.getPixel(50, 1));
+        assertEquals(0xFF000000 | StationStub.PICTURE, picture.getPixel(50, 50));
+        assertEquals(0xFF000000 | StationStub.COVER, header(activity, R.id.imageViewCover).getPixel(50, 50));
+        waitFor("ready toast", () -> "App Pronta".equals(ShadowToast.getTextOfLatestToast()));
+
+        values().edit().clear().putString("FACEBOOKID", "nobody").putBoolean("DOWNLOAD", true).commit();
+        ActivityController<MainActivity> unknown = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("header done", () -> !values().getBoolean("DOWNLOAD", true));
+        assertEquals("", ((TextView) unknown.get().findViewById(R.id.textViewName)).getText().toString());
         assertNull(values().getString("NAME", null));
+        assertNull(header(unknown.get(), R.id.imageViewPicture));
+        unknown.pause().stop().destroy();
     }
 
     @Test
