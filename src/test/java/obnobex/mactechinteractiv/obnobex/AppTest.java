@@ -4,13 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.Looper;
 import android.util.LruCache;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.google.android.exoplayer2.Player;
 
@@ -98,6 +103,12 @@ public abstract class AppTest {
      */
     boolean playWhenReady() {
         return ((Player) ReflectionHelpers.getField(service, "exoPlayer")).getPlayWhenReady();
+    }
+
+    /** The bitmap that an image view of the screen shows, or null while it shows none. */
+    static Bitmap shown(Activity screen, int id) {
+        Drawable drawable = ((ImageView) screen.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     void play() throws InterruptedException {

@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,7 +18,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.inmystream.radiox.R;
@@ -43,10 +40,6 @@ public class PlayerTest extends AppTest {
 
     String title() {
         return ((TextView) activity.findViewById(R.id.songTitle)).getText().toString();
-    }
-
-    Bitmap shown(int id) {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
 
     @Test
@@ -88,7 +81,7 @@ public class PlayerTest extends AppTest {
     public void streamTitleBringsItsCover() throws Exception {
         launch();
         play();
-        waitFor("cover", () -> shown(R.id.imageView2).getWidth() == 100);
+        waitFor("cover", () -> shown(activity, R.id.imageView2).getWidth() == 100);
         assertTrue(Arrays.asList(StationStub.SONGS).contains(title()));
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(service.getMediaSession(), "mImpl"), "mMetadata");
         assertEquals(title(), metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -102,7 +95,7 @@ public class PlayerTest extends AppTest {
         launch();
         play();
         waitFor("title", () -> title().contains(" - "));
-        assertEquals(256, shown(R.id.imageView2).getWidth());
+        assertEquals(256, shown(activity, R.id.imageView2).getWidth());
     }
 
     @Test

@@ -16,8 +16,6 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -184,27 +182,22 @@ public class ScreenTest extends AppTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
-    Bitmap header(MainActivity screen, int id) {
-        Drawable drawable = ((ImageView) screen.findViewById(id)).getDrawable();
-        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void headerShowsTheStoredProfileAndStaysEmptyForAnUnknownOne() throws Exception {
         values().edit().putString("FACEBOOKID", "examplestation").putBoolean("DOWNLOAD", true).commit();
         launch();
-        waitFor("header filled", () -> header(activity, R.id.imageViewPicture) != null && header(activity, R.id.imageViewCover) != null);
+        waitFor("header filled", () -> shown(activity, R.id.imageViewPicture) != null && shown(activity, R.id.imageViewCover) != null);
         assertEquals("Radio X", ((TextView) activity.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("Facebook ID: examplestation", ((TextView) activity.findViewById(R.id.textViewUsername)).getText().toString());
         assertEquals("Radio X", values().getString("NAME", null));
         assertEquals("Facebook ID: examplestation", values().getString("USERNAME", null));
         assertFalse(values().getBoolean("DOWNLOAD", true));
-        Bitmap picture = header(activity, R.id.imageViewPicture);
+        Bitmap picture = shown(activity, R.id.imageViewPicture);
         assertEquals(Color.TRANSPARENT, picture.getPixel(0, 0));
         assertEquals(Color.WHITE, picture.getPixel(50, 1));
         assertEquals(0xFF000000 | StationStub.PICTURE, picture.getPixel(50, 50));
-        assertEquals(0xFF000000 | StationStub.COVER, header(activity, R.id.imageViewCover).getPixel(50, 50));
+        assertEquals(0xFF000000 | StationStub.COVER, shown(activity, R.id.imageViewCover).getPixel(50, 50));
         waitFor("ready toast", () -> "App Pronta".equals(ShadowToast.getTextOfLatestToast()));
 
         values().edit().clear().putString("FACEBOOKID", "nobody").putBoolean("DOWNLOAD", true).commit();
@@ -212,7 +205,7 @@ public class ScreenTest extends AppTest {
         waitFor("header done", () -> !values().getBoolean("DOWNLOAD", true));
         assertEquals("", ((TextView) unknown.get().findViewById(R.id.textViewName)).getText().toString());
         assertNull(values().getString("NAME", null));
-        assertNull(header(unknown.get(), R.id.imageViewPicture));
+        assertNull(shown(unknown.get(), R.id.imageViewPicture));
         unknown.pause().stop().destroy();
     }
 
