@@ -5,7 +5,8 @@
  *              time (Robolectric's audio output takes samples at once), with ICY metadata
  *              (StreamTitle='Artist - Title') every METAINT bytes when the client sends Icy-MetaData: 1;
  *              the title moves through SONGS, one every SONG_SECONDS seconds;
- *   /live.m3u  the station's playlist: its body is the live stream's address;
+ *   /live.m3u  the station's playlist, an extended M3U file: its header, an #EXTINF line and the live
+ *              stream's address;
  *   /search    an answer shaped like the iTunes Search API's for the songs that match ?term=;
  *   /art/N.png the artwork of song N, a solid-colour PNG;
  *   /graph/    the Facebook Graph server's answers for the pages in PAGES: /graph/ID (name, username),
@@ -89,7 +90,7 @@ public class StationStub {
             if (path.equals("/live")) {
                 stream(out, icy);
             } else if (path.equals("/live.m3u")) {
-                reply(out, "audio/x-mpegurl", (base() + "/live").getBytes(StandardCharsets.UTF_8));
+                reply(out, "audio/x-mpegurl", ("#EXTM3U\n#EXTINF:-1,Radio X\n" + base() + "/live\n").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/search")) {
                 String term = target.contains("term=") ? URLDecoder.decode(target.split("term=")[1].split("&")[0], StandardCharsets.UTF_8) : "";
                 StringBuilder results = new StringBuilder();

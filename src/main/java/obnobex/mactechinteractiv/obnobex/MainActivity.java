@@ -456,11 +456,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             client.newCall(httpRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // On a network failure the dialog is closed and the error is only logged. No
-                    // toast is shown and playback does not start.
+                    // On a network failure the dialog is closed, the error is logged and shown
+                    // as a toast, and playback does not start.
                     if (dialog.isShowing())
                         dialog.dismiss();
                     Log.d("MainAct", "Fail to get real url: " + e.getMessage());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MainActivity.this, R.string.buffer_loading_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
@@ -477,10 +483,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         });
                         return;
                     }
-                    // The whole response body becomes mStreamUrl. Unless that body also ends in
-                    // .m3u, later taps go straight to playOrPause without fetching the playlist
-                    // again.
-                    mStreamUrl = response.body().string();
+                    // The playlist's first line that is not a comment (#) becomes mStreamUrl.
+                    // Unless that line also ends in .m3u, later taps go straight to playOrPause
+                    // without fetching the playlist again.
+                    mStreamUrl = response.body().string().replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
                     Log.d("MainAct", "Get real url success: " + mStreamUrl);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -800,6 +806,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // destroyed activity.
         EventBus.getDefault().unregister(this);
         unregisterReceiver(networkChangeReceiver);
+        // The call listener goes too, or the destroyed activity would keep acting on calls.
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

@@ -3,6 +3,8 @@ package obnobex.mactechinteractiv.obnobex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,10 @@ public class PlayerTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor("playing", () -> activity.ivStop.getVisibility() == View.VISIBLE);
         assertEquals(stub.base() + "/live", activity.mStreamUrl);
+        activity.ivStop.performClick();
+        service.playOrPause(Info.StationURL);
+        waitFor("playing from the service's own playlist fetch", () -> service.isPlaying());
+        assertEquals(stub.base() + "/live", service.streamUrl);
     }
 
     @Test
@@ -122,6 +128,7 @@ public class PlayerTest extends AppTest {
         MediaControllerCompat.TransportControls controls = service.getMediaSession().getController().getTransportControls();
         controls.play();
         waitFor("playing", () -> service.isPlaying());
+        assertSame(service, shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener);
         controls.pause();
         waitFor("paused", () -> !playWhenReady());
         play();
@@ -152,10 +159,15 @@ public class PlayerTest extends AppTest {
         assertFalse(playWhenReady());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor("playing after the call", () -> activity.ivStop.getVisibility() == View.VISIBLE && service.isPlaying());
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor("playing after a call with the screen closed", () -> service.isPlaying());
     }
 
     @Test
-    public void serviceAloneStopsForCallAndResumesAfter() throws Exception {
+    public void serviceAloneStopsForCallResumesAfterAndReleasesAllAtItsEnd() throws Exception {
         createService();
         service.playOrPause(Info.StationURL);
         waitFor("playing", () -> service.isPlaying());
@@ -164,6 +176,9 @@ public class PlayerTest extends AppTest {
         assertEquals("PlaybackStatus_IDLE", service.getStatus());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor("resumed", () -> service.isPlaying());
+        serviceController.destroy();
+        assertEquals("PlaybackStatus_IDLE", service.getStatus());
+        assertNull(service.getMediaSession());
     }
 
     void network(boolean connected) {

@@ -88,11 +88,13 @@ public class RadioService extends Service implements Player.EventListener, Audio
     }
 
     /**
-     * The session is released before the player. This order lets the session stop sending
+     * Playback is stopped first, while the session still takes the player's last state change.
+     * The session is then released before the player. This order lets the session stop sending
      * callbacks that would act on a released player. stopForeground(false) keeps the notification
      * visible while the service stops itself.
      */
     public void releaseAll() {
+        stop();
         if (mediaSession != null) {
             mediaSession.setActive(false);
             mediaSession.release();
@@ -185,9 +187,9 @@ public class RadioService extends Service implements Player.EventListener, Audio
                 .setTrackSelector(trackSelector)
                 .build();
 
-        // Passing true lets ExoPlayer manage audio focus for these attributes, alongside the
-        // manual requests made in onStartCommand.
-        exoPlayer.setAudioAttributes(audioAttributes, true);
+        // Passing false leaves audio focus to this service's own requests, in play and
+        // onStartCommand: a request by ExoPlayer would take the focus from the service's listener.
+        exoPlayer.setAudioAttributes(audioAttributes, false);
         exoPlayer.addListener(this);
         exoPlayer.addMetadataOutput(new MetadataOutput() {
             @Override
@@ -332,6 +334,8 @@ public class RadioService extends Service implements Player.EventListener, Audio
         // This receiver was registered in onCreate and must be unregistered exactly once here; a
         // second unregister throws IllegalArgumentException.
         unregisterReceiver(becomingNoisyReceiver);
+        // The player, the session and the Wi-Fi lock end with the service.
+        releaseAll();
         super.onDestroy();
     }
 
@@ -475,6 +479,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         if (wifiLock != null && !wifiLock.isHeld()) {
             wifiLock.acquire();
         }
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         // Only URLs ending in ".m3u" take the two-step path: the playlist body is fetched first
         // and then used as the stream URI. Every other URL goes straight to ExoPlayer. An empty
         // URL skips the fetch and reaches Uri.parse unchanged.
@@ -488,23 +493,34 @@ public class RadioService extends Service implements Player.EventListener, Audio
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post("PlaybackStatus_ERROR");
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The whole response body becomes the new streamUrl as-is, so a playlist
-                    // holding more than one line or comment lines ends up inside the parsed URI.
-                    // This callback runs on an OkHttp worker thread, not the main thread.
-                    RadioService.this.streamUrl = response.body().string();
-                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), getUserAgent(), BANDWIDTH_METER);
-                    ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(RadioService.this.streamUrl));
-                    // The player may have been released by releaseAll, so it is rebuilt lazily
-                    // before prepare; otherwise prepare would hit a null player.
-                    if (exoPlayer == null) {
-                        initExoPlayer();
+                    // A failed answer is reported as an error. Otherwise the playlist's first line
+                    // that is not a comment (#) becomes the new streamUrl. This callback runs on an
+                    // OkHttp worker thread, so the player gets it on the main thread, its own.
+                    if (!response.isSuccessful()) {
+                        EventBus.getDefault().post("PlaybackStatus_ERROR");
+                        return;
                     }
-                    exoPlayer.prepare(mediaSource);
-                    exoPlayer.setPlayWhenReady(true);
+                    final String stream = response.body().string().replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
+                    ContextCompat.getMainExecutor(RadioService.this).execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            RadioService.this.streamUrl = stream;
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), getUserAgent(), BANDWIDTH_METER);
+                            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(RadioService.this.streamUrl));
+                            // The player may have been released by releaseAll, so it is rebuilt lazily
+                            // before prepare; otherwise prepare would hit a null player.
+                            if (exoPlayer == null) {
+                                initExoPlayer();
+                            }
+                            exoPlayer.prepare(mediaSource);
+                            exoPlayer.setPlayWhenReady(true);
+                        }
+                    });
                 }
             });
         } else {
