@@ -122,7 +122,6 @@ public abstract class AppTest {
             controller.pause().stop().destroy();
         }
         if (service.getMediaSession() != null) {
-            service.stop();
             service.releaseAll();
         }
     }
