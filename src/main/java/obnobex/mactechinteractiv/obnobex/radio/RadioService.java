@@ -45,7 +45,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
-import com.karumi.dexter.R;
+import com.inmystream.radiox.R;
 
 import java.io.IOException;
 
@@ -116,7 +116,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         strAppName = getResources().getString(R.string.app_name);
         strSongName = getResources().getString(R.string.app_name);
 
-        coverImage = BitmapFactory.decodeResource(getResources(), com.inmystream.radiox.R.drawable.radio_logo);
+        coverImage = BitmapFactory.decodeResource(getResources(), R.drawable.radio_logo);
 
         onGoingCall = false;
 
