@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     SharedPreferences shared;
     SharedPreferences sharedPreferences;
-    AlertDialog.Builder alt;
+    AlertDialog.Builder alertDialogBuilder;
     SharedPreferences.Editor edit;
-    NotificationCompat.Builder NotiBld;
+    NotificationCompat.Builder notificationBuilder;
     TextView metaTitle;
     Handler uiHandler;
     private static final int AAC_BUFFER_CAPACITY_MS = 2500;
@@ -191,15 +191,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * to restart the stream once.
      */
     private boolean mNeedResumePlayerAfterResumeNetwork = false;
-    private SeekBar sick = null;
-    private AudioManager am = null;
+    private SeekBar volumeSeekBar = null;
+    private AudioManager audioManager = null;
     /**
      * Becomes true in onResume and false only in onDestroy, so the call listener treats the
      * activity as active at any point between those two calls.
      */
     private boolean mIsAppActive = false;
     private boolean mNeedResumePlayerAfterCallScreen = false;
-    private NotificationManager MiNotyr = null;
+    private NotificationManager notificationManager = null;
     /**
      * Starts true only so the first onCreate pass shows the play button; onCreate then sets it to
      * false, and the status events in onEvent(String) keep it: true while playing, false once
@@ -660,9 +660,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         navigationDrawer();
-        toogleButtonDrawer();
+        toggleButtonDrawer();
 
-        sick = (SeekBar) findViewById(R.id.seekBar1);
+        volumeSeekBar = (SeekBar) findViewById(R.id.seekBar1);
 
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // From Android 12 (S), listening to call state requires READ_PHONE_STATE, so the listener
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mLargeLogo.setBackgroundResource(R.drawable.radio_logo);
 
 
-        alt = new AlertDialog.Builder(this);
+        alertDialogBuilder = new AlertDialog.Builder(this);
         shared = getSharedPreferences(file_name, Context.MODE_PRIVATE);
         edit = shared.edit();
         // Resets the "play" counter in the "Radio Zerosei" preferences to 0 on every creation.
@@ -700,20 +700,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         pro_bar = (ProgressBar) findViewById(R.id.progressLoading);
 
-        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The bar is given the stream's own range, so a SeekBar position maps straight to a music
         // volume index. On a device with 15 steps, position 7 sets volume 7.
-        sick.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        sick.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        sick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 seekBar.getProgress();
                 // Flag 0 changes the volume without showing the system volume panel. setProgress
                 // calls made by onAudioVolumeChanged also pass through here with the same value,
                 // which just sets the volume already in place.
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
-    public void toogleButtonDrawer() {
+    public void toggleButtonDrawer() {
     }
 
     /**
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void clearNotification() {
-        if (MiNotyr != null) MiNotyr.cancel(NOTIFY_ME_ID);
+        if (notificationManager != null) notificationManager.cancel(NOTIFY_ME_ID);
     }
 
     private void showMessage(String message) {
@@ -1191,8 +1191,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onAudioVolumeChanged(int currentVolume, int maxVolume) {
-        sick.setMax(maxVolume);
-        sick.setProgress(currentVolume);
+        volumeSeekBar.setMax(maxVolume);
+        volumeSeekBar.setProgress(currentVolume);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, strSongName)
                 .build();
         mediaSession.setMetadata(metadata);
-        mediaSession.setCallback(mediasSessionCallback);
+        mediaSession.setCallback(mediaSessionCallback);
 
         // The session starts in STATE_NONE while advertising play, pause and play/pause, so
         // controllers can issue a play before any stream has loaded.
@@ -653,7 +653,7 @@ public class RadioService extends Service implements Player.EventListener, Audio
         }
     }
 
-    private MediaSessionCompat.Callback mediasSessionCallback = new MediaSessionCompat.Callback() {
+    private MediaSessionCompat.Callback mediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public void onPause() {
             super.onPause();
