@@ -633,7 +633,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        radioManager = null;
         // RadioManager.with(this) supplies the manager, and bind() connects it. The serviceBound
         // check further down depends on this having been called.
         radioManager = RadioManager.with(this);
@@ -662,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         navigationDrawer();
         toggleButtonDrawer();
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+        volumeSeekBar = findViewById(R.id.seekBar1);
 
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // From Android 12 (S), listening to call state requires READ_PHONE_STATE, so the listener
@@ -676,18 +675,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
-        metaTitle = (TextView) findViewById(R.id.songTitle);
+        metaTitle = findViewById(R.id.songTitle);
         // Selecting the title view lets a marquee ellipsize set in the layout scroll long titles.
         metaTitle.setSelected(true);
 
 
-        ivPlay = (Button) findViewById(R.id.ivPlay);
-        ivStop = (Button) findViewById(R.id.ivStop);
+        ivPlay = findViewById(R.id.ivPlay);
+        ivStop = findViewById(R.id.ivStop);
         ivPlay.setOnClickListener(this);
         ivStop.setOnClickListener(this);
 
 
-        mLargeLogo = (ImageView) findViewById(R.id.imageView2);
+        mLargeLogo = findViewById(R.id.imageView2);
         mLargeLogo.setBackgroundResource(R.drawable.radio_logo);
 
 
@@ -698,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         edit.putInt("play", 0);
         edit.apply();
 
-        pro_bar = (ProgressBar) findViewById(R.id.progressLoading);
+        pro_bar = findViewById(R.id.progressLoading);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The bar is given the stream's own range, so a SeekBar position maps straight to a music
@@ -709,7 +708,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                seekBar.getProgress();
                 // Flag 0 changes the volume without showing the system volume panel. setProgress
                 // calls made by onAudioVolumeChanged also pass through here with the same value,
                 // which just sets the volume already in place.
@@ -748,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         //BLUR
-        backgroundImageView = (ImageView) findViewById(R.id.background);
+        backgroundImageView = findViewById(R.id.background);
         // Draws a blurred copy of the station logo as the background until cover artwork arrives
         // through EventBus.
         blur(R.drawable.radio_logo, backgroundImageView);
@@ -848,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void toolbarStatusBar() {
-        statusBar = (FrameLayout) findViewById(R.id.statusBar);
+        statusBar = findViewById(R.id.statusBar);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
@@ -863,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         facebookID = sharedPreferences.getString("FACEBOOKID", "");
 
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
         sharedPreferences = getSharedPreferences("VALUES", Context.MODE_PRIVATE);
         downloaded = sharedPreferences.getBoolean("DOWNLOAD", false);
 
@@ -898,17 +896,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedValue, true);
-        int color2 = typedValue.data;
-        mDrawerLayout.setStatusBarBackgroundColor(color2);
+        mDrawerLayout.setStatusBarBackgroundColor(typedValue.data);
 
 
-        recyclerViewDrawer = (RecyclerView) findViewById(R.id.recyclerViewDrawer);
+        recyclerViewDrawer = findViewById(R.id.recyclerViewDrawer);
         recyclerViewDrawer.setHasFixedSize(true);
 
         recyclerViewDrawer.setLayoutManager(new LinearLayoutManager(this));
 
-        final String[] TITLES;
-        TITLES = getResources().getStringArray(R.array.drawer);
+        final String[] TITLES = getResources().getStringArray(R.array.drawer);
 
         final TypedArray ICONS = getResources().obtainTypedArray(R.array.drawerIcons);
         ArrayList<DrawerItem> DrawerItems = new ArrayList<>();
@@ -916,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Titles and icons are parallel arrays paired by index, so R.array.drawer and
         // R.array.drawerIcons must have the same order and at least as many icons as titles.
         for (int i = 0; i < TITLES.length; i++) {
-            DrawerItems.add(new DrawerItem((String) TITLES[i], ICONS.getDrawable(i)));
+            DrawerItems.add(new DrawerItem(TITLES[i], ICONS.getDrawable(i)));
         }
 
         // Recycled after the drawables are copied out, as TypedArray requires.
@@ -939,12 +935,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 for (int i = 0; i < TITLES.length; i++) {
                     if (i == sharedPreferences.getInt("FRAGMENT", 0)) {
-                        ImageView imageViewIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                        TextView textViewHead = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                        ImageView imageViewIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                        TextView textViewHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewIcon.setColorFilter(color);
                         textViewHead.setTextColor(color);
 
-                        RelativeLayout frameLayoutHead = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                        RelativeLayout frameLayoutHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
 
                         TypedValue typedValue = new TypedValue();
                         getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
@@ -956,12 +952,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         frameLayoutHead.setBackgroundColor(color);
 
                     } else {
-                        ImageView imageViewIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                        TextView textViewHead = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                        ImageView imageViewIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                        TextView textViewHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewIcon.setColorFilter(getResources().getColor(R.color.md_text));
                         textViewHead.setTextColor(getResources().getColor(R.color.md_text));
 
-                        RelativeLayout frameLayoutHead = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                        RelativeLayout frameLayoutHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
                         frameLayoutHead.setBackgroundColor(getResources().getColor(R.color.md_white_1000));
 
                     }
@@ -975,19 +971,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemClick(RecyclerView recyclerView, View v, final int position, long id) {
 
-
-                int color2 = color;
-
                 // Recolours the rows the same way as the first-layout pass, with the clicked
                 // position as the highlighted one.
                 for (int i = 0; i < TITLES.length; i++) {
                     if (i == position) {
-                        ImageView imageViewIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                        TextView textViewHead = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
-                        imageViewIcon.setColorFilter(color2);
-                        textViewHead.setTextColor(color2);
+                        ImageView imageViewIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                        TextView textViewHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                        imageViewIcon.setColorFilter(color);
+                        textViewHead.setTextColor(color);
 
-                        RelativeLayout frameLayoutHead = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                        RelativeLayout frameLayoutHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
 
                         TypedValue typedValue = new TypedValue();
                         getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
@@ -995,12 +988,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         frameLayoutHead.setBackgroundColor(color);
                     } else {
-                        ImageView imageViewIcon = (ImageView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
-                        TextView textViewHead = (TextView) recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
+                        ImageView imageViewIcon = recyclerViewDrawer.getChildAt(i).findViewById(R.id.imageViewDrawerIcon);
+                        TextView textViewHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.textViewDrawerItemTitle);
                         imageViewIcon.setColorFilter(getResources().getColor(R.color.md_text));
                         textViewHead.setTextColor(getResources().getColor(R.color.md_text));
 
-                        RelativeLayout frameLayoutHead = (RelativeLayout) recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
+                        RelativeLayout frameLayoutHead = recyclerViewDrawer.getChildAt(i).findViewById(R.id.relativeLayoutDrawerItem);
                         frameLayoutHead.setBackgroundColor(getResources().getColor(R.color.md_white_1000));
                     }
                 }
@@ -1095,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(Info.StationName);
                 }
-                FrameLayout radio = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout radio = findViewById(R.id.radio1);
                 // radio1 sits outside the fragment container, so its visibility has to be toggled
                 // here alongside the swap.
                 radio.setVisibility(View.VISIBLE);
@@ -1135,7 +1128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     getSupportActionBar().setTitle("Info");
                 }
 
-                radio = (FrameLayout) findViewById(R.id.radio1);
+                radio = findViewById(R.id.radio1);
                 // GONE rather than INVISIBLE, so the info fragment can take the space the player
                 // panel used.
                 radio.setVisibility(View.GONE);
@@ -1288,13 +1281,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
 
         protected void onPostExecute(String result) {
-            textViewName = (TextView) findViewById(R.id.textViewName);
+            textViewName = findViewById(R.id.textViewName);
             textViewName.setText(name);
-            textViewUsername = (TextView) findViewById(R.id.textViewUsername);
+            textViewUsername = findViewById(R.id.textViewUsername);
             textViewUsername.setText(username);
 
-            imageViewPicture = (ImageView) findViewById(R.id.imageViewPicture);
-            imageViewCover = (ImageView) findViewById(R.id.imageViewCover);
+            imageViewPicture = findViewById(R.id.imageViewPicture);
+            imageViewCover = findViewById(R.id.imageViewCover);
 
             sharedPreferences = getSharedPreferences("VALUES", Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();

@@ -47,8 +47,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageViewDrawerIcon = (ImageView) itemView.findViewById(R.id.imageViewDrawerIcon);
-            textViewDrawerItemTitle = (TextView) itemView.findViewById(R.id.textViewDrawerItemTitle);
+            imageViewDrawerIcon = itemView.findViewById(R.id.imageViewDrawerIcon);
+            textViewDrawerItemTitle = itemView.findViewById(R.id.textViewDrawerItemTitle);
         }
     }
 }
