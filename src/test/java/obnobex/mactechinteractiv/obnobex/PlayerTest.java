@@ -37,7 +37,7 @@ import obnobex.mactechinteractiv.obnobex.Radio_utils.MIItunesScraper;
 import obnobex.mactechinteractiv.obnobex.radio.RadioService;
 import station.StationStub;
 
-/** Jobs 2 to 5, 11 and 12: the player screen, RadioService and the stand-in station together. */
+/** The player screen, RadioService and the stand-in station together. */
 public class PlayerTest extends AppTest {
 
     String title() {

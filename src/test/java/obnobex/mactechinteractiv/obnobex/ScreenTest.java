@@ -53,7 +53,7 @@ import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
 import obnobex.mactechinteractiv.obnobex.radio.RadioService;
 import station.StationStub;
 
-/** Jobs 1, 6 to 10 and 13 to 15: the player screen, its drawer, menu and dialogs. */
+/** The player screen, its drawer, menu and dialogs. */
 public class ScreenTest extends AppTest {
 
     SharedPreferences values() {

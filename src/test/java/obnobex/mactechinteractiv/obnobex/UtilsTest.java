@@ -24,7 +24,7 @@ import obnobex.mactechinteractiv.obnobex.Radio_utils.MIItunesScraper;
 import obnobex.mactechinteractiv.obnobex.Utils.JsonParser;
 import obnobex.mactechinteractiv.obnobex.Utils.PicassoTransform.CircleTransformWhite;
 
-/** The rules that the jobs rest on: JSON fetch, cover lookup and its cache, blur, round picture. */
+/** The helpers: JSON fetch, cover lookup and its cache, blur, round picture. */
 public class UtilsTest extends AppTest {
 
     @Test
