@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int REQUEST_CODE_POST_NOTIFICATIONS = 1001;
             ActivityCompat.requestPermissions(this,
                     new String[]{
-                            "android.permission.POST_NOTIFICATIONS"
+                            Manifest.permission.POST_NOTIFICATIONS
                     },
                     REQUEST_CODE_POST_NOTIFICATIONS);
         } catch (Exception ex) {
